@@ -1,0 +1,5 @@
+package com.dornenia.security;
+
+public final class R {
+    private R() {}
+}
