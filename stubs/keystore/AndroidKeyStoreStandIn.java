@@ -57,8 +57,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection) {
-            SecretKey key = ((KeyStore.SecretKeyEntry) entry).getSecretKey();
-            KEYS.put(alias, new SecretKeySpec(key.getEncoded(), "HmacSHA256"));
+            KEYS.put(alias, ((KeyStore.SecretKeyEntry) entry).getSecretKey());
         }
 
         @Override public Key engineGetKey(String alias, char[] password) { throw unsupported(); }
